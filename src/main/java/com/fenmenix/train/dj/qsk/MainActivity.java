@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements SensorEventListener {
 
-    private static final String API_URL = "https://api.example/service_api.php";
+    private static final String API_URL = System.getProperty("api.url", "https://api.example/service_api.php");
     private static final String API_SECRET = "API_SECRET_PLACEHOLDER";
     private static final int APP_VERSION = 41;
     private static final long REWARD_COOLDOWN_MS = 45000L; // 45秒冷却时间 
