@@ -494,6 +494,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                         prefs.edit()
                             .putLong("lastRewardAdFinishedTime", lastRewardAdFinishedTime)
                             .putInt("dailyRewardCount", dailyRewardCount)
+                            .putInt("quizIndex", quizIndex)
                             .putString("dailyRewardDate", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()))
                             .apply();
                         loadQuizQuestion();
@@ -637,6 +638,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 .setPositiveButton("观看激励视频领取奖励", (dialog, which) -> showRewardAd())
                 .setNegativeButton("暂不观看", (dialog, which) -> {
                     quizIndex++;
+                    prefs.edit().putInt("quizIndex", quizIndex).apply();
                     loadQuizQuestion();
                 })
                 .setCancelable(true)

@@ -49,7 +49,7 @@ public class StartTest {
         assertFalse(visible(a, R.id.mainPanel));
         assertEquals("第 1 / 200 题", text(a, R.id.quizTitleText));
         AlertDialog privacy = dialog();
-        assertEquals("隐私政策与用户协议", shadowTitle(privacy));
+        assertEquals("隐私政策与用户协议", title(privacy));
         press(privacy, DialogInterface.BUTTON_POSITIVE);
 
         ShadowAlertDialog.reset();
@@ -62,10 +62,10 @@ public class StartTest {
         insertSim();
         MainActivity a = start(launcherIntent()).get();
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        assertEquals("隐私政策", shadowTitle(dialog()));
+        assertEquals("隐私政策", title(dialog()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         AlertDialog again = dialog();
-        assertEquals("隐私政策与用户协议", shadowTitle(again));
+        assertEquals("隐私政策与用户协议", title(again));
         press(again, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
     }
@@ -77,9 +77,5 @@ public class StartTest {
         launch();
         assertEquals(0, prefs.getInt("dailyRewardCount", -1));
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), prefs.getString("dailyRewardDate", ""));
-    }
-
-    static String shadowTitle(AlertDialog d) {
-        return shadowOf(d).getTitle().toString();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -74,9 +75,17 @@ final class TestApp {
 
     /** A phone with a SIM whose user agreed to the privacy policy before. */
     static MainActivity launch() {
+        return launch(launcherIntent());
+    }
+
+    static MainActivity launch(Intent intent) {
         insertSim();
-        app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putBoolean("privacyAgreed", true).commit();
-        return start(launcherIntent()).get();
+        prefs().edit().putBoolean("privacyAgreed", true).commit();
+        return start(intent).get();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 
     static String newName() {
@@ -116,6 +125,16 @@ final class TestApp {
 
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** The ad stand-in's dialog, once it shows. */
+    static AlertDialog shownAd() {
+        AlertDialog d = dialog();
+        return d != null && d.isShowing() && shadowOf(d).getView() != null ? d : null;
     }
 
     static void press(AlertDialog dialog, int which) {
