@@ -525,7 +525,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         isInterstitialShowing = true;
         
         // 展示插屏广告
-        AdManager.getInstance().setInterstitialClickCallback(() ->
+        AdManager.getInstance().setInterstitialClickCallback(() -> {
+                lastInterstitialEarned = true;
                 apiGet("claim_ad_bonus", "username=" + enc(username) + "&token=" + enc(token) + "&adType=interstitial", new JsonCallback() {
                     public void onResult(JSONObject j) {
                         if (j.optBoolean("ok")) {
@@ -536,7 +537,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                             lastInterstitialEarned = false;
                         }
                     }
-                }));
+                }); });
         AdManager.getInstance().setInterstitialClosedCallback(() -> {
             if (!lastInterstitialEarned) {
                 toast("叠包积分到账失败，请点击广告等待3秒即可");
@@ -578,7 +579,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                         }
                         showInterstitialAd();
                         interstitialCountdown = 25;  // 重置为25秒
-                        lastInterstitialEarned = true;  // 默认为true，等待回调更新
+                        lastInterstitialEarned = false;  // 默认为false，点击广告后更新
                     }
                 }
                 if (adHandler != null && interstitialTimerRunnable != null) {
