@@ -71,7 +71,7 @@ public class AccountTest {
         String name = newName();
         MainActivity a = registered(name);
         String saved = prefs().getString("token", "");
-        a.findViewById(R.id.logoutButton).performClick();
+        click(a, R.id.logoutButton);
         assertTrue(visible(a, R.id.loginPanel));
         assertEquals("未登录", text(a, R.id.accountText));
         assertTrue(prefs().getAll().isEmpty());

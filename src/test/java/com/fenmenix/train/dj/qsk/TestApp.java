@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -97,7 +98,16 @@ final class TestApp {
         enter(a, name, "secret1", "");
         click(a, R.id.registerButton);
         waitUntil(() -> text(a, R.id.accountText).contains("账号：" + name));
+        settle();
         return a;
+    }
+
+    /** Waits until every request the app has sent is answered and its answer handled. */
+    static void settle() {
+        String requests = MainActivity.class.getName() + "$";
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(requests))));
+        idle();
     }
 
     static void enter(MainActivity a, String name, String password, String inviteCode) {
