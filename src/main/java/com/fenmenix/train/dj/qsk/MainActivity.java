@@ -537,7 +537,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                             lastInterstitialEarned = false;
                         }
                     }
-                }); });
+                });
+        });
         AdManager.getInstance().setInterstitialClosedCallback(() -> {
             if (!lastInterstitialEarned) {
                 toast("叠包积分到账失败，请点击广告等待3秒即可");

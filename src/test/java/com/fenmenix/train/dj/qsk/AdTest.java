@@ -35,6 +35,12 @@ public class AdTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
+    private static AlertDialog playReward(MainActivity a) {
+        askForReward(a);
+        waitUntil(() -> shownAd() != null);
+        return shownAd();
+    }
+
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -56,9 +62,7 @@ public class AdTest {
     @Test
     public void aRewardVideoPlaysThenTheNextQuestionAndStatusFollow() {
         MainActivity a = registered(newName());
-        askForReward(a);
-        waitUntil(() -> shownAd() != null);
-        AlertDialog ad = shownAd();
+        AlertDialog ad = playReward(a);
         askForReward(a);
         assertEquals("激励视频正在播放中", ShadowToast.getTextOfLatestToast());
 
@@ -118,9 +122,7 @@ public class AdTest {
     @Test
     public void theStatsReportCountsEachAdEventByType() {
         MainActivity a = registered(newName());
-        askForReward(a);
-        waitUntil(() -> shownAd() != null);
-        AlertDialog ad = shownAd();
+        AlertDialog ad = playReward(a);
         shadowOf(ad).getView().performClick();
         press(ad, DialogInterface.BUTTON_POSITIVE);
         String report = AdManager.getStatsReport(a);
