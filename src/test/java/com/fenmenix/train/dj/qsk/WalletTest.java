@@ -125,8 +125,7 @@ public class WalletTest {
         assertEquals("最低提现3000积分", withdraw(name, token, "0.29", "acc"));
         assertEquals("积分余额不足", withdraw(name, token, "0.60", "acc"));
         fund(name, token, 5000);
-        for (int i = 0; i < 3; i++) assertEquals(true, call("withdraw", name, "token", token, "amount", "0.30",
-                "alipayAccount", "acc", "realName", "张三").get("ok"));
+        for (int i = 0; i < 3; i++) assertEquals("提现申请已提交，等待打款", withdraw(name, token, "0.30", "acc"));
         assertEquals("今日提现次数已用完", withdraw(name, token, "0.30", "acc"));
     }
 }
