@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +39,8 @@ public class ServiceApiServer {
     public int referralBonus = 100;
     public int minWithdrawPoints = 3000;
     public int dailyWithdrawLimit = 3;
+    /** Each request line as it came in (method and URL), as a web server's access log keeps it. */
+    public final List<String> accessLog = Collections.synchronizedList(new ArrayList<>());
 
     private final String secret;
     private final Map<String, User> users = new HashMap<>();
@@ -66,8 +69,11 @@ public class ServiceApiServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/service_api.php", exchange -> {
-            byte[] body = toJson(answer(parseQuery(exchange.getRequestURI().getRawQuery())))
-                    .getBytes(StandardCharsets.UTF_8);
+            accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            String query = "POST".equals(exchange.getRequestMethod())
+                    ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    : exchange.getRequestURI().getRawQuery();
+            byte[] body = toJson(answer(parseQuery(query))).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -28,6 +28,7 @@ import com.fenmenix.train.dj.qsk.ad.AdManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -402,7 +403,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 public void onResult(JSONObject j) { }
             });
         }
-        username = ""; token = ""; userId = ""; prefs.edit().clear().apply();
+        username = ""; token = ""; userId = ""; prefs.edit().remove("username").remove("userId").remove("token").apply();
         usernameEdit.setText(""); passwordEdit.setText(""); inviteCodeEdit.setText("");
         withdrawRecordsText.setText("提现记录：暂无"); accountText.setText("未登录"); showLoginPanel();
     }
@@ -514,6 +515,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                     }
                 });
             }
+
+            public void onFailed() { isRewardAdShowing = false; }
         });
     }
 
@@ -690,6 +693,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (!j.optBoolean("ok")) { toast(j.optString("msg", "领取失败")); return; }
                 toast(j.optString("msg", "领取成功")); updateAccountText(j.optJSONObject("user"));
             }
+
+            public void onFailed() { claimPointsButton.setEnabled(true); claimPointsButton.setText("领取积分到余额"); }
         });
     }
 
@@ -738,13 +743,20 @@ public class MainActivity extends Activity implements SensorEventListener {
                     String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
                     String apiSign = sha256(API_SECRET + ":" + action + ":" + uname + ":" + timestamp);
                     String fullQuery = "action=" + enc(action) + "&" + query + "&ver=" + APP_VERSION + "&timestamp=" + enc(timestamp) + "&apiSign=" + enc(apiSign);
-                    URL url = new URL(API_URL + "?" + fullQuery);
+                    // 登录和注册带密码，放在 POST 请求体中，不进入 URL
+                    boolean post = action.equals("login") || action.equals("register");
+                    URL url = new URL(post ? API_URL : API_URL + "?" + fullQuery);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setConnectTimeout(10000); conn.setReadTimeout(10000); conn.setRequestMethod("GET");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder(); String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try {
+                        conn.setConnectTimeout(10000); conn.setReadTimeout(10000); conn.setRequestMethod(post ? "POST" : "GET");
+                        if (post) { conn.setDoOutput(true); try (OutputStream out = conn.getOutputStream()) { out.write(fullQuery.getBytes("UTF-8")); } }
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                            while ((line = reader.readLine()) != null) sb.append(line);
+                        }
+                    } finally {
+                        conn.disconnect();
+                    }
                     final JSONObject json = new JSONObject(sb.toString());
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -752,6 +764,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                                 String downloadUrl = json.optString("downloadUrl", "");
                                 openDownloadUrl(downloadUrl);
                                 showUpdateDialog(downloadUrl);
+                                callback.onFailed();
                                 return;
                             }
                             callback.onResult(json);
@@ -759,7 +772,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     });
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() {
-                        public void run() { statusText.setText("网络请求失败"); toast("网络请求失败：" + e.getMessage()); }
+                        public void run() { statusText.setText("网络请求失败"); toast("网络请求失败：" + e.getMessage()); callback.onFailed(); }
                     });
                 }
             }
@@ -880,7 +893,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         return expanded;
     }
 
-    private interface JsonCallback { void onResult(JSONObject json); }
+    private interface JsonCallback { void onResult(JSONObject json); default void onFailed() { } }
 
     private void showUpdateDialog(String downloadUrl) {
         new AlertDialog.Builder(this)

@@ -28,6 +28,7 @@ public class AccountTest {
         assertFalse(visible(a, R.id.loginPanel));
         assertTrue(text(a, R.id.accountText).contains("邀请链接：https://api.example/invite?code=U"));
         assertEquals(name, prefs().getString("username", ""));
+        assertTrue(server().accessLog.stream().noneMatch(request -> request.contains("password")));
     }
 
     @Test
@@ -67,14 +68,15 @@ public class AccountTest {
     }
 
     @Test
-    public void logoutDropsTheTokenAndClearsThePrefs() {
+    public void logoutDropsTheTokenAndClearsTheSessionOnly() {
         String name = newName();
         MainActivity a = registered(name);
         String saved = prefs().getString("token", "");
         click(a, R.id.logoutButton);
         assertTrue(visible(a, R.id.loginPanel));
         assertEquals("未登录", text(a, R.id.accountText));
-        assertTrue(prefs().getAll().isEmpty());
+        assertFalse(prefs().contains("username") || prefs().contains("userId") || prefs().contains("token"));
+        assertTrue(prefs().getBoolean("privacyAgreed", false));
         waitUntil(() -> Boolean.FALSE.equals(call("status", name, "token", saved).get("ok")));
     }
 

@@ -47,6 +47,16 @@ public class WalletTest {
         assertEquals("待领取积分：0 / 5000", text(a, R.id.pendingPointsText));
         click(a, R.id.claimPointsButton);
         waitUntil(() -> "暂无待领取积分".equals(ShadowToast.getTextOfLatestToast()));
+
+        server().minVersion = 42;
+        try {
+            click(a, R.id.claimPointsButton);
+            waitUntil(() -> dialog() != null && "版本更新".equals(title(dialog())));
+        } finally {
+            server().minVersion = 41;
+        }
+        assertTrue(a.findViewById(R.id.claimPointsButton).isEnabled());
+        assertEquals("领取积分到余额", text(a, R.id.claimPointsButton));
     }
 
     @Test
