@@ -2,29 +2,36 @@ package com.fenmenix.train.dj.qsk;
 
 import static com.fenmenix.train.dj.qsk.TestApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.fenmenix.train.dj.qsk.ad.AdManager;
+import com.fenmenix.train.dj.qsk.ad.AdRewardCallback;
+import com.fenmenix.train.dj.qsk.ad.GrayWhaleAdManager;
 import com.hzhj.openads.HJRewardVerify;
 import com.hzhj.openads.listener.HJOnAdsSdkRewardListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
@@ -51,7 +58,7 @@ public class AdTest {
         return f.get(owner);
     }
 
-    private static class Callback implements AdManager.AdRewardCallback {
+    private static class Callback implements AdManager.AdRewardCallback, AdRewardCallback {
         int rewards, closes;
 
         @Override public void onRewardEarned() { rewards++; }
@@ -84,6 +91,16 @@ public class AdTest {
         }
         assertEquals("今日激励视频次数已用完", text(a, R.id.statusText));
         assertEquals(null, shownAd());
+
+        server().minVersion = 42;
+        try {
+            askForReward(a);
+            waitUntil(() -> "版本更新".equals(title(dialog())));
+        } finally {
+            server().minVersion = 41;
+        }
+        askForReward(a);
+        waitUntil(() -> shownAd() != null);
     }
 
     @Test
@@ -126,7 +143,7 @@ public class AdTest {
         shadowOf(ad).getView().performClick();
         press(ad, DialogInterface.BUTTON_POSITIVE);
         String report = AdManager.getStatsReport(a);
-        assertTrue(report, report.contains("【激励视频】\n未知: 加载成功=1 展示=1 点击=1 完成/奖励=1\n"));
+        assertTrue(report, report.contains("【激励视频】\n未知: 加载成功=1 展示=1 点击=1 完成/奖励=1 关闭=1\n"));
         assertTrue(report, report.contains("【插屏】\n未知: 加载成功=1\n"));
     }
 
@@ -147,11 +164,39 @@ public class AdTest {
     }
 
     @Test
+    public void theInterstitialIsBuiltAgainForANewScreenOrUser() {
+        MainActivity a = registered(newName());
+        click(a, R.id.logoutButton);
+        enter(a, newName(), "secret1", "");
+        click(a, R.id.registerButton);
+        waitUntil(() -> visible(a, R.id.mainPanel));
+        settle();
+        String userId = prefs().getString("userId", "");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AdStatsReporter");
+        assertEquals("广告事件 [interstitial load] userId=" + userId, logs.get(logs.size() - 1).msg);
+
+        a.finish();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        settle();
+        AdManager.getInstance().showInterstitial(b, userId);
+        assertSame(b, ((ContextWrapper) shownAd().getContext()).getBaseContext());
+        GrayWhaleAdManager.getInstance().loadInterstitial(a, userId);
+        GrayWhaleAdManager.getInstance().loadInterstitial(b, userId);
+        idle();
+        GrayWhaleAdManager.getInstance().showInterstitial(b, userId);
+        assertSame(b, ((ContextWrapper) shownAd().getContext()).getBaseContext());
+    }
+
+    @Test
     public void aLoadErrorClearsTheRewardSoTheNextRequestLoadsAgain() {
         MainActivity a = launch(); // logged out: nothing has started the ad SDK yet
         AdManager ads = AdManager.getInstance();
-        ads.showRewardVideo(a, "10001", new Callback());
+        Callback callback = new Callback();
+        ads.showRewardVideo(a, "10001", callback);
         waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("激励视频加载失败：HJAdError{code=40001"));
+        assertEquals(1, callback.closes);
+        GrayWhaleAdManager.getInstance().showRewardVideo(a, "10001", callback);
+        waitUntil(() -> callback.closes == 2);
         ads.init(a);
         ads.showRewardVideo(a, "10001", new Callback());
         waitUntil(() -> shownAd() != null);

@@ -93,7 +93,8 @@ public class AdLocalStats {
         String[] types = {"激励视频", "插屏", "开屏"};
         String[] sources = {SOURCE_GDT, SOURCE_BAIDU, SOURCE_BEIZI, SOURCE_CSJ, SOURCE_GROMORE,
                 SOURCE_KUAISHOU, SOURCE_OCTOPUS, SOURCE_UNKNOWN};
-        String[] actions = {ACTION_LOAD_SUCCESS, ACTION_SHOW, ACTION_CLICK, ACTION_COMPLETE};
+        String[] actions = {ACTION_LOAD_SUCCESS, ACTION_SHOW, ACTION_CLICK, ACTION_COMPLETE, ACTION_CLOSE,
+                ACTION_ERROR};
 
         for (String type : types) {
             boolean hasData = false;

@@ -44,6 +44,9 @@ public class AdManager {
      */
     private HJAdsSdkReward rewardAd;
     private HJAdsSdkInterstitial interstitialAd;
+    // 插屏广告所属的页面和用户
+    private Activity interstitialActivity;
+    private String interstitialUserId;
 
     /**
      * Replaced on each showRewardVideo call and cleared when the ad ends, so a callback never
@@ -285,6 +288,10 @@ public class AdManager {
                     AdStatsReporter.reportWithLocal(activity, "reward",
                             "unknown", "error", userId);
 
+                    // The caller gets onAdClosed, as after a play error, so it is not left waiting.
+                    if (rewardCallback != null) {
+                        rewardCallback.onAdClosed();
+                    }
                     rewardCallback = null;
                     rewardAd = null;
                     currentRewardSource = "unknown";
@@ -355,9 +362,12 @@ public class AdManager {
             // Does nothing once the SDK has started.
             init(activity);
 
-            // The interstitial object is created once and reused. Its listener keeps the activity
-            // and userId from this first call for all later loads.
-            if (interstitialAd == null) {
+            // The interstitial object is reused while the activity and userId stay the same. Its
+            // listener keeps them, so another screen or user gets a new object.
+            if (interstitialAd == null || interstitialActivity != activity
+                    || !TextUtils.equals(interstitialUserId, userId)) {
+                interstitialActivity = activity;
+                interstitialUserId = userId;
                 HJInterstitialAdRequest reqParams = new HJInterstitialAdRequest(
                         AdConfig.INTERSTITIAL_AD_ID, userId, null);
 

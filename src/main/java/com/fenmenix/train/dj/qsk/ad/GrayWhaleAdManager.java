@@ -3,6 +3,7 @@ package com.fenmenix.train.dj.qsk.ad;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.hzhj.openads.HJAdsSdk;
@@ -22,6 +23,8 @@ public class GrayWhaleAdManager {
     private static GrayWhaleAdManager instance;
     private boolean initialized = false;
     private HJAdsSdkInterstitial interstitialAd;
+    private Activity interstitialActivity;
+    private String interstitialUserId;
     private HJAdsSdkReward rewardAd;
     /**
      * Only one caller is held at a time, and a new showRewardVideo call replaces it.
@@ -144,6 +147,7 @@ public class GrayWhaleAdManager {
                 @Override
                 public void onVideoAdLoadError(HJAdError error, String placementId) {
                     Toast.makeText(activity, "激励视频加载失败：" + error, Toast.LENGTH_LONG).show();
+                    if (rewardCallback != null) rewardCallback.onAdClosed();
                     rewardCallback = null;
                     rewardAd = null;
                 }
@@ -213,8 +217,11 @@ public class GrayWhaleAdManager {
         try {
             init(activity);
 
-            // Only one interstitial instance is ever built, and its listener is attached once.
-            if (interstitialAd == null) {
+            // The instance is built again when the activity or userId differs from the last call's.
+            if (interstitialAd == null || interstitialActivity != activity
+                    || !TextUtils.equals(interstitialUserId, userId)) {
+                interstitialActivity = activity;
+                interstitialUserId = userId;
                 HJInterstitialAdRequest request = new HJInterstitialAdRequest("YOUR_INTERSTITIAL_PLACEMENT_ID", userId, null);
                 interstitialAd = new HJAdsSdkInterstitial(activity, request, new HJOnAdsSdkInterstitialListener() {
                     @Override
@@ -229,8 +236,7 @@ public class GrayWhaleAdManager {
                     @Override
                     public void onInterstitialAdPlayStart() {
                         // The listener captures the userId and activity from the call that created
-                        // the instance, so reports always carry that first userId, even when later
-                        // calls pass another one.
+                        // the instance, which is rebuilt when either changes.
                         AdStatsReporter.report( "interstitial",userId);
                     }
 
