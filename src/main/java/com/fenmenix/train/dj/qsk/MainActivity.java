@@ -151,37 +151,37 @@ public class MainActivity extends Activity implements SensorEventListener {
                     .putString("dailyRewardDate", todayStr).apply();
         }
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        accountText = (TextView) findViewById(R.id.accountText);
-        rewardButton = (TextView) findViewById(R.id.rewardButton);
-        copyInviteButton = (TextView) findViewById(R.id.copyInviteButton);
-        pendingPointsText = (TextView) findViewById(R.id.pendingPointsText);
-        claimPointsButton = (TextView) findViewById(R.id.claimPointsButton);
-        adCountdownText = (TextView) findViewById(R.id.adCountdownText);
-        loginButton = (TextView) findViewById(R.id.loginButton);
-        registerButton = (TextView) findViewById(R.id.registerButton);
-        logoutButton = (TextView) findViewById(R.id.logoutButton);
-        withdrawButton = (TextView) findViewById(R.id.withdrawButton);
-        withdrawRecordsText = (TextView) findViewById(R.id.withdrawRecordsText);
+        statusText = findViewById(R.id.statusText);
+        accountText = findViewById(R.id.accountText);
+        rewardButton = findViewById(R.id.rewardButton);
+        copyInviteButton = findViewById(R.id.copyInviteButton);
+        pendingPointsText = findViewById(R.id.pendingPointsText);
+        claimPointsButton = findViewById(R.id.claimPointsButton);
+        adCountdownText = findViewById(R.id.adCountdownText);
+        loginButton = findViewById(R.id.loginButton);
+        registerButton = findViewById(R.id.registerButton);
+        logoutButton = findViewById(R.id.logoutButton);
+        withdrawButton = findViewById(R.id.withdrawButton);
+        withdrawRecordsText = findViewById(R.id.withdrawRecordsText);
 
-        privacyLink = (TextView) findViewById(R.id.privacyLink);
-        agreementLink = (TextView) findViewById(R.id.agreementLink);
+        privacyLink = findViewById(R.id.privacyLink);
+        agreementLink = findViewById(R.id.agreementLink);
 
-        quizTitleText = (TextView) findViewById(R.id.quizTitleText);
-        quizQuestionText = (TextView) findViewById(R.id.quizQuestionText);
-        answerAButton = (TextView) findViewById(R.id.answerAButton);
-        answerBButton = (TextView) findViewById(R.id.answerBButton);
-        answerCButton = (TextView) findViewById(R.id.answerCButton);
-        answerDButton = (TextView) findViewById(R.id.answerDButton);
+        quizTitleText = findViewById(R.id.quizTitleText);
+        quizQuestionText = findViewById(R.id.quizQuestionText);
+        answerAButton = findViewById(R.id.answerAButton);
+        answerBButton = findViewById(R.id.answerBButton);
+        answerCButton = findViewById(R.id.answerCButton);
+        answerDButton = findViewById(R.id.answerDButton);
 
-        loginPanel = (LinearLayout) findViewById(R.id.loginPanel);
-        mainPanel = (LinearLayout) findViewById(R.id.mainPanel);
-        usernameEdit = (EditText) findViewById(R.id.usernameEdit);
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-        inviteCodeEdit = (EditText) findViewById(R.id.inviteCodeEdit);
-        withdrawAmountEdit = (EditText) findViewById(R.id.withdrawAmountEdit);
-        alipayAccountEdit = (EditText) findViewById(R.id.alipayAccountEdit);
-        realNameEdit = (EditText) findViewById(R.id.realNameEdit);
+        loginPanel = findViewById(R.id.loginPanel);
+        mainPanel = findViewById(R.id.mainPanel);
+        usernameEdit = findViewById(R.id.usernameEdit);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        inviteCodeEdit = findViewById(R.id.inviteCodeEdit);
+        withdrawAmountEdit = findViewById(R.id.withdrawAmountEdit);
+        alipayAccountEdit = findViewById(R.id.alipayAccountEdit);
+        realNameEdit = findViewById(R.id.realNameEdit);
 
         usernameEdit.setText(username);
         handleInviteIntent(getIntent());
