@@ -113,7 +113,6 @@ public class AdManager {
                 // network config is still passed to the SDK.
                 String csjAppId = "";
                 if (!TextUtils.isEmpty(csjAppId)) {
-                    final String appId = csjAppId;
                     builder.addInitConfig(new WMNetworkConfig.WMAdnInit() {
                         @Override
                         public int getAdnId() {
@@ -122,7 +121,7 @@ public class AdManager {
 
                         @Override
                         public String getAppId() {
-                            return appId;
+                            return csjAppId;
                         }
 
                         @Override
@@ -132,8 +131,7 @@ public class AdManager {
                     });
                 }
 
-                WMNetworkConfig networkConfig = builder.build();
-                sdk.setInitNetworkConfig(networkConfig, new OnAdsSdkListener() {
+                sdk.setInitNetworkConfig(builder.build(), new OnAdsSdkListener() {
                     @Override
                     public void onNetworkInitBefore22() {
                         Log.d(TAG, "onNetworkInitBefore22");
@@ -379,8 +377,7 @@ public class AdManager {
                         // callback.
                         interstitialClickClaimed = false;
                         interstitialClicked = false;
-                        String msg = "插屏加载成功 [来源:" + currentInterstitialSource + "]";
-                        Log.i(TAG, msg);
+                        Log.i(TAG, "插屏加载成功 [来源:" + currentInterstitialSource + "]");
 
                         AdStatsReporter.reportWithLocal(activity, "interstitial",
                                 currentInterstitialSource, "load", userId);
