@@ -237,7 +237,7 @@ public class GrayWhaleAdManager {
                     public void onInterstitialAdPlayStart() {
                         // The listener captures the userId and activity from the call that created
                         // the instance, which is rebuilt when either changes.
-                        AdStatsReporter.report( "interstitial",userId);
+                        AdStatsReporter.report("interstitial", userId);
                     }
 
                     @Override
