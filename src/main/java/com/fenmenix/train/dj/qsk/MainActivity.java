@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -124,7 +125,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             Toast.makeText(this, "未检测到手机卡，无法使用", Toast.LENGTH_LONG).show();
             TextView tipView = new TextView(this);
             tipView.setTextSize(22);
-            tipView.setTextColor(0xFFFF0000);
+            tipView.setTextColor(Color.RED);
             tipView.setGravity(4);
             tipView.setText("\n\n未插卡，无法使用\n请插入手机卡后重新打开\n");
             setContentView(tipView);
@@ -326,7 +327,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         final String p = passwordEdit.getText().toString().trim();
         String code = inviteCodeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(code)) code = prefs.getString("pendingInviteCode", "");
-        final String inviteCode = code;
 
         if (u.length() < 3) { toast("账号至少3个字符"); return; }
         if (p.length() < 6) { toast("密码至少6位"); return; }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         String q = "username=" + enc(u)
                 + "&password=" + enc(p)
-                + "&inviteCode=" + enc(inviteCode)
+                + "&inviteCode=" + enc(code)
                 + "&deviceInfo=" + enc(getDeviceInfo())
                 + "&deviceModel=" + enc(getDeviceModel())
                 + "&deviceId=" + enc(loadDeviceId())
@@ -396,10 +396,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     private void logout() {
-        final String oldUsername = username;
-        final String oldToken = token;
-        if (!TextUtils.isEmpty(oldUsername) && !TextUtils.isEmpty(oldToken)) {
-            apiGet("logout", "username=" + enc(oldUsername) + "&token=" + enc(oldToken), new JsonCallback() {
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(token)) {
+            apiGet("logout", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
                 public void onResult(JSONObject j) { }
             });
         }
@@ -550,7 +548,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 }
             }
         });
-        AdManager.getInstance().showInterstitial(MainActivity.this, userId);
+        AdManager.getInstance().showInterstitial(this, userId);
     }
 
     // 插屏广告倒计时
@@ -652,8 +650,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private void updateAccountText(JSONObject user) {
         if (user == null) return;
-        String savedAlipayAccount = user.optString("alipayAccount", "");
-        String savedAlipayName = user.optString("alipayName", "");
 
         String info = "账号：" + user.optString("username")
                 + "\n积分余额：" + user.optInt("balancePoints") + " 积分"
