@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 + "&deviceId=" + enc(loadDeviceId())
                 + "&androidVersion=" + enc(Build.VERSION.RELEASE);
 
-        apiGet(action, q, new JsonCallback() {
+        apiRequest(action, q, new JsonCallback() {
             public void onResult(JSONObject j) {
                 if (!j.optBoolean("ok")) {
                     statusText.setText(j.optString("msg", "操作失败"));
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private void logout() {
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(token)) {
-            apiGet("logout", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
+            apiRequest("logout", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
                 public void onResult(JSONObject j) { }
             });
         }
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     private void loadStatus() {
-        apiGet("status", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
+        apiRequest("status", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
             public void onResult(JSONObject j) {
                 if (!j.optBoolean("ok")) { accountText.setText("登录已失效，请重新登录"); showLoginPanel(); return; }
                 updateAccountText(j.optJSONObject("user"));
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(name)) { toast("请填写支付宝账号和姓名"); return; }
 
         statusText.setText("正在提交提现申请...");
-        apiGet("withdraw", "username=" + enc(username) + "&token=" + enc(token) + "&amount=" + enc(amount) + "&alipayAccount=" + enc(account) + "&realName=" + enc(name), new JsonCallback() {
+        apiRequest("withdraw", "username=" + enc(username) + "&token=" + enc(token) + "&amount=" + enc(amount) + "&alipayAccount=" + enc(account) + "&realName=" + enc(name), new JsonCallback() {
             public void onResult(JSONObject j) {
                 statusText.setText(j.optString("msg", "提现申请完成"));
                 toast(j.optString("msg", "提现申请完成"));
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private void loadWithdrawRecords() {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(token)) return;
-        apiGet("withdraw_records", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
+        apiRequest("withdraw_records", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
             public void onResult(JSONObject j) {
                 if (!j.optBoolean("ok")) { withdrawRecordsText.setText("提现记录：暂无"); return; }
                 updateAccountText(j.optJSONObject("user"));
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         isRewardAdShowing = true;
         statusText.setText("正在检查观看资格...");
 
-        apiGet("can_watch", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
+        apiRequest("can_watch", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
             public void onResult(JSONObject j) {
                 updateAccountText(j.optJSONObject("user"));
                 if (!j.optBoolean("ok")) { isRewardAdShowing = false; statusText.setText(j.optString("msg", "检查失败")); toast(j.optString("msg", "检查失败")); return; }
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // 展示插屏广告
         AdManager.getInstance().setInterstitialClickCallback(() -> {
                 lastInterstitialEarned = true;
-                apiGet("claim_ad_bonus", "username=" + enc(username) + "&token=" + enc(token) + "&adType=interstitial", new JsonCallback() {
+                apiRequest("claim_ad_bonus", "username=" + enc(username) + "&token=" + enc(token) + "&adType=interstitial", new JsonCallback() {
                     public void onResult(JSONObject j) {
                         if (j.optBoolean("ok")) {
                             lastInterstitialEarned = true;
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private void claimPendingPoints() {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(token)) { toast("请先登录"); return; }
         claimPointsButton.setEnabled(false); claimPointsButton.setText("领取中...");
-        apiGet("claim_points", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
+        apiRequest("claim_points", "username=" + enc(username) + "&token=" + enc(token), new JsonCallback() {
             public void onResult(JSONObject j) {
                 claimPointsButton.setEnabled(true); claimPointsButton.setText("领取积分到余额");
                 if (!j.optBoolean("ok")) { toast(j.optString("msg", "领取失败")); return; }
@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
 
-    private void apiGet(final String action, String query, final JsonCallback callback) {
+    private void apiRequest(final String action, String query, final JsonCallback callback) {
         new Thread(new Runnable() {
             public void run() {
                 try {
